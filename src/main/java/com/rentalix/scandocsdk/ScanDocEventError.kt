@@ -1,0 +1,11 @@
+package com.rentalix.scandocsdk
+
+/**
+ * Failure reasons carried by ScanDocEvent.NetworkError.
+ */
+enum class ScanDocEventError {
+    BadServerResponse,
+    UnableToAuthenticate,
+    CannotParseResponse,
+    BadUrl
+}
