@@ -6,7 +6,7 @@ import android.view.TextureView
 import android.view.View
 
 /**
- * A [TextureView] that stores a requested aspect ratio.
+ * A [TextureView] that measures itself to a requested aspect ratio.
  */
 class AutoFitTextureView @JvmOverloads constructor(
     context: Context?,
@@ -32,13 +32,19 @@ class AutoFitTextureView @JvmOverloads constructor(
     }
 
     /**
-     * The size from each measure spec is used as the measured size, whatever the spec mode; the
-     * result of super.onMeasure is replaced.
+     * With a ratio set, the measured size is the largest of that ratio that fits the measure specs'
+     * sizes; without one, the specs' sizes are used. The result of super.onMeasure is replaced.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         val width = View.MeasureSpec.getSize(widthMeasureSpec)
         val height = View.MeasureSpec.getSize(heightMeasureSpec)
-        setMeasuredDimension(width, height)
+        if (ratioWidth == 0 || ratioHeight == 0) {
+            setMeasuredDimension(width, height)
+        } else if (width < height * ratioWidth / ratioHeight) {
+            setMeasuredDimension(width, width * ratioHeight / ratioWidth)
+        } else {
+            setMeasuredDimension(height * ratioWidth / ratioHeight, height)
+        }
     }
 }

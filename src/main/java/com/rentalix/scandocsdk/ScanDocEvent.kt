@@ -12,7 +12,7 @@ sealed class ScanDocEvent {
         val documentImages: List<Bitmap>?,
         val faceImage: Bitmap?,
         val signatureImage: Bitmap?,
-        val fields: Map<ExtractedFieldType, String>
+        val fields: Map<ExtractedFieldType, String?>
     ) : ScanDocEvent()
     data class NetworkError(val error: ScanDocEventError) : ScanDocEvent()
 }

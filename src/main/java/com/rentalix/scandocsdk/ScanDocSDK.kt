@@ -51,11 +51,11 @@ class ScanDocSDK private constructor() {
      * Authentication and token refresh post here. extract and validate receive this value only to
      * pass it on to authenticateRefresh.
      */
-    private val keyServiceBaseUrl = "https://api.vendor.example/ks"
+    private val keyServiceBaseUrl = System.getProperty("scandocsdk.keyServiceBaseUrl", "https://api.vendor.example/ks")
     /**
      * validate and extract always post to this base, whatever keyServiceBaseUrl they are given.
      */
-    private val scanAppBaseUrl = "https://api.vendor.example/ss"
+    private val scanAppBaseUrl = System.getProperty("scandocsdk.scanAppBaseUrl", "https://api.vendor.example/ss")
 
     /**
      * With no replay or buffer, emit suspends until every current collector has taken the event.
@@ -83,7 +83,7 @@ class ScanDocSDK private constructor() {
     private val jsonEncode = Json {
         ignoreUnknownKeys = false
         // Null properties are left out of request JSON. For example, a single-image extraction
-        // sends no backSideFileType or readPDF417OnBack keys.
+        // sends no BackImageType or BackImageCropped keys.
         explicitNulls = false
     }
 
@@ -267,25 +267,25 @@ class ScanDocSDK private constructor() {
         val backSide = images.getOrNull(1)?.encodeToBase64()
         delay(100)
         val dataFieldsRequest = ExtractionDataFieldsRequest(
-            frontSide = frontSide,
-            frontSideFileType = "base64",
-            backOfImageIsPdf417 = false,
-            backSide = backSide,
-            backSideFileType = if (backSide != null) "base64" else null,
-            readPDF417OnBack = if (backSide != null) false else null
+            frontImage = frontSide,
+            frontImageType = "base64",
+            frontImageCropped = false,
+            backImage = backSide,
+            backImageType = if (backSide != null) "base64" else null,
+            backImageCropped = if (backSide != null) false else null
         )
         val settingsRequest = ExtractionSettingsRequest(
-            readFullName = true,
-            readDocumentNumber = true,
-            readDateOfBirth = true,
-            readMRZ = true,
-            readPlaceOfBirth = true,
-            readExpirationDate = true,
-            readEmail = false,
-            readPhone = false,
-            identifyGender = true,
-            readDateOfIssue = false,
-            readAddress = true
+            ignoreBackImage = true,
+            shouldReturnDocumentImage = true,
+            shouldReturnFaceIfDetected = true,
+            shouldReturnSignatureIfDetected = true,
+            skipDocumentsSizeCheck = true,
+            skipImageSizeCheck = true,
+            canStoreImages = false,
+            enforceDocsSameCountryTypeSeries = false,
+            caseSensitiveOutput = true,
+            storeFaceImage = false,
+            dontUseValidation = true
         )
         val extractionRequest = ExtractionRequest(
             acceptTermsAndConditions = acceptTermsAndConditions,
@@ -356,7 +356,7 @@ class ScanDocSDK private constructor() {
                 is Result.Success<ExtractionResponse> -> {
                     val response = result.value
                     ScanDocEvent.Extracted(
-                        images = response.imageData?.documents?.mapNotNull {
+                        documentImages = response.imageData?.documents?.mapNotNull {
                             // Flag 0 is Base64.DEFAULT. decodeByteArray returns null for
                             // undecodable bytes, and mapNotNull drops those documents.
                             val decodedByteArray = Base64.decode(it, 0)
@@ -535,8 +535,8 @@ class ScanDocSDK private constructor() {
             val validationRequest = ValidationRequest(
                 acceptTermsAndConditions = acceptTermsAndConditions,
                 dataFields = ValidationDataFieldsRequest(
-                    documents = listOf(base64Image),
-                    detectedBlurValue = docBlurValues
+                    images = listOf(base64Image),
+                    blurValues = docBlurValues
                 )
             )
 
@@ -610,8 +610,8 @@ class ScanDocSDK private constructor() {
      */
     private fun authenticate(
         keyServiceBaseUrl: String,
-        userKey: String?,
-        subClient: String?
+        userKey: String,
+        subClient: String
     ): Result<AuthenticateResponse, ScanDocEventError> {
         val url = URL("$keyServiceBaseUrl/authenticate/")
         try {
@@ -623,7 +623,7 @@ class ScanDocSDK private constructor() {
             connection.setRequestProperty("content-type", "application/json")
 
             val authenticateRequest = AuthenticateRequest(
-                key = userKey,
+                userKey = userKey,
                 subClient = subClient
             )
             val jsonBody = jsonEncode.encodeToString(authenticateRequest)
