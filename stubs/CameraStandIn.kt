@@ -29,7 +29,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 object CameraStandIn {
     @Volatile
-    internal var previewRequest: CaptureRequest? = null
+    internal var previewRunning = false
 
     fun addBackCamera(context: Context, previewSize: Size) {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -54,7 +54,7 @@ object CameraStandIn {
     fun show(view: TextureView, picture: Bitmap) {
         val shadow = Shadow.extract<ShadowPreviewTextureView>(view)
         val texture = shadow.texture ?: return
-        if (previewRequest == null) return
+        if (!previewRunning) return
         shadow.picture = picture
         view.surfaceTextureListener?.onSurfaceTextureUpdated(texture)
     }
@@ -80,13 +80,13 @@ class ShadowPreviewSession : ShadowCameraCaptureSessionImpl() {
         listener: CameraCaptureSession.CaptureCallback?,
         handler: Handler?
     ): Int {
-        CameraStandIn.previewRequest = request
+        CameraStandIn.previewRunning = true
         return super.setRepeatingRequest(request, listener, handler)
     }
 
     @Implementation
     override fun close() {
-        CameraStandIn.previewRequest = null
+        CameraStandIn.previewRunning = false
         super.close()
     }
 }

@@ -73,10 +73,15 @@ class ScanServiceStandIn(private val acceptedKey: String, var tokenLifetimeMilli
 
     private class Answer(val status: Int, val body: JsonObject? = null)
 
+    /** A request refused with [status]. */
+    private class Refused(val status: Int) : Exception()
+
     private fun route(path: String, handle: (HttpExchange) -> Answer) {
         server.createContext(path) { exchange ->
             val answer = try {
                 handle(exchange)
+            } catch (e: Refused) {
+                Answer(e.status)
             } catch (e: Exception) {
                 Answer(400)
             }
@@ -115,20 +120,17 @@ class ScanServiceStandIn(private val acceptedKey: String, var tokenLifetimeMilli
         return Answer(200, buildJsonObject { put("access_token", newAccessToken()) })
     }
 
-    /** The request's JSON when it carries a live access token and accepted terms; else the answer. */
-    private fun scanRequest(exchange: HttpExchange): Pair<JsonObject?, Answer?> {
+    /** The request's JSON; refused unless it carries a live access token and accepted terms. */
+    private fun scanRequest(exchange: HttpExchange): JsonObject {
         val issuedAt = exchange.requestHeaders.getFirst("Authorization")?.let { accessTokens[it] }
-        if (issuedAt == null || System.currentTimeMillis() - issuedAt > tokenLifetimeMillis) {
-            return null to Answer(401)
-        }
+        if (issuedAt == null || System.currentTimeMillis() - issuedAt > tokenLifetimeMillis) throw Refused(401)
         val body = exchange.json()
-        if (body["AcceptTermsAndConditions"]?.jsonPrimitive?.boolean != true) return null to Answer(400)
-        return body to null
+        if (body["AcceptTermsAndConditions"]?.jsonPrimitive?.boolean != true) throw Refused(400)
+        return body
     }
 
     private fun validate(exchange: HttpExchange): Answer {
-        val (body, refused) = scanRequest(exchange)
-        if (body == null) return refused!!
+        val body = scanRequest(exchange)
         val dataFields = body.getValue("DataFields").jsonObject
         val image = decode(dataFields.getValue("Images").jsonArray[0].jsonPrimitive.content)
         val blurValue = blurValue(image)
@@ -145,8 +147,7 @@ class ScanServiceStandIn(private val acceptedKey: String, var tokenLifetimeMilli
     }
 
     private fun extract(exchange: HttpExchange): Answer {
-        val (body, refused) = scanRequest(exchange)
-        if (body == null) return refused!!
+        val body = scanRequest(exchange)
         val dataFields = body.getValue("DataFields").jsonObject
         val settings = body.getValue("Settings").jsonObject
         val images = listOfNotNull(dataFields.string("FrontImage"), dataFields.string("BackImage"))

@@ -57,17 +57,14 @@ class ScanDocExample {
             val events = collectEvents()
             val end = System.currentTimeMillis() + seconds * 1000
             var shown = 0
-            while (System.currentTimeMillis() < end) {
+            showing@ while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 CameraStandIn.show(textureView, frames[shown++ % frames.size])
                 val nextFrame = System.currentTimeMillis() + 100
                 while (true) {
                     val event = events.poll(nextFrame - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: break
                     onEvent(event)
-                    if (event is ScanDocEvent.Extracted) {
-                        camera.stop()
-                        return textureView
-                    }
+                    if (event is ScanDocEvent.Extracted) break@showing
                 }
             }
             camera.stop()

@@ -57,12 +57,17 @@ class ScanDocSDKTest {
         }
     }
 
+    private fun awaitAcceptedKey() {
+        val end = System.currentTimeMillis() + 10_000
+        while (service.acceptedKeys.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50)
+    }
+
     /** Makes sure the SDK is collected and authenticated, for a test run on its own. */
     private fun authenticated() {
         if (service.acceptedKeys.isEmpty()) {
             ScanDocSDK.initialize(ACCEPTED_KEY, true, context)
             events
-            while (service.acceptedKeys.isEmpty()) Thread.sleep(50)
+            awaitAcceptedKey()
         }
     }
 
@@ -76,8 +81,7 @@ class ScanDocSDKTest {
         events.awaitEvent { it == NetworkError(ScanDocEventError.BadServerResponse) }
         ScanDocSDK.initialize(ACCEPTED_KEY, true, context)
         assertEquals(subClient, preferences.getString("subClient", null))
-        val end = System.currentTimeMillis() + 10_000
-        while (service.acceptedKeys.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50)
+        awaitAcceptedKey()
 
         assertEquals(listOf(ACCEPTED_KEY), service.acceptedKeys)
         assertTrue(service.subClientsReceived.size >= 2)
