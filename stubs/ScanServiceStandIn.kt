@@ -55,6 +55,9 @@ class ScanServiceStandIn(private val acceptedKey: String, var tokenLifetimeMilli
     val validations = CopyOnWriteArrayList<Validation>()
     val refreshes = CopyOnWriteArrayList<String>()
 
+    /** While set, the connection of each extraction request is closed with no answer, as when the network drops. */
+    @Volatile var extractionDropped = false
+
     val keyServiceBaseUrl get() = "http://127.0.0.1:${server.address.port}/ks"
     val scanAppBaseUrl get() = "http://127.0.0.1:${server.address.port}/ss"
 
@@ -78,6 +81,7 @@ class ScanServiceStandIn(private val acceptedKey: String, var tokenLifetimeMilli
 
     private fun route(path: String, handle: (HttpExchange) -> Answer) {
         server.createContext(path) { exchange ->
+            if (extractionDropped && path == "/ss/extraction/") return@createContext exchange.close()
             val answer = try {
                 handle(exchange)
             } catch (e: Refused) {

@@ -24,7 +24,8 @@ import java.net.URL
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
@@ -68,10 +69,15 @@ class ScanDocSDK private constructor() {
      */
     private val cameraImageStreamSubject = MutableSharedFlow<Bitmap>()
     /**
-     * This scope is a val and is never recreated. Once cancelled, any later launch in it is
-     * cancelled immediately.
+     * This scope is a val and is never recreated, nor cancelled: a collector that stops cancels
+     * only the networking loops under networkingJob.
      */
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
+    /**
+     * Parent of the networking loops. Cancelling its children leaves it active, so a later
+     * collection launches a new loop under it.
+     */
+    private val networkingJob = SupervisorJob()
 
     /**
      * Extra response fields the models do not declare are skipped instead of failing the decode.
@@ -179,16 +185,16 @@ class ScanDocSDK private constructor() {
             }
             .catch { _: Throwable ->
                 try {
-                    // Cancelling stops the networking loop and the shareIn upstream for every
-                    // collector, not only the one that failed. The try ignores any error the
-                    // cancel throws.
-                    coroutineScope.cancel()
+                    // Cancelling stops the networking loops for every collector, not only the one
+                    // that failed; shareIn keeps running. The try ignores any error the cancel
+                    // throws.
+                    networkingJob.cancelChildren()
                 } catch (_: Exception) {
                 }
             }
             .onCompletion { _: Throwable? ->
                 try {
-                    coroutineScope.cancel()
+                    networkingJob.cancelChildren()
                 } catch (_: Exception) {
                 }
             } as Flow<ScanDocEvent>
@@ -198,7 +204,7 @@ class ScanDocSDK private constructor() {
      * with no end, and one event is emitted per extraction result.
      */
     private fun initializeNetworkingAndOutputEvents() {
-        coroutineScope.launch {
+        coroutineScope.launch(networkingJob) {
 
             while (true) {
                 val authenticate = authenticate(
@@ -306,11 +312,15 @@ class ScanDocSDK private constructor() {
         val jsonBody = jsonEncode.encodeToString(extractionRequest)
 
         connection.doOutput = true
-        connection.outputStream.use { outputStream ->
-            outputStream.write(jsonBody.toByteArray())
+        // A failed send, or a connection lost before the answer, gives BadServerResponse.
+        val responseCode = try {
+            connection.outputStream.use { outputStream ->
+                outputStream.write(jsonBody.toByteArray())
+            }
+            connection.responseCode.also { if (it != 200) connection.errorStream?.close() }
+        } catch (e: IOException) {
+            return Result.failure(ScanDocEventError.BadServerResponse)
         }
-
-        val responseCode = connection.responseCode
 
         if (responseCode == 200) {
             // Read and parse errors are turned into distinct errors. Any status other than 200 or
@@ -497,7 +507,8 @@ class ScanDocSDK private constructor() {
                                     it.first.country == frontBackCountries.values.first().first.country
                                 }
                             ) {
-                                return frontBackCountries.values.map { it.second }
+                                // Front first, then back, whichever side was shown first.
+                                return listOf("FRONT", "BACK").map { frontBackCountries.getValue(it).second }
                             }
                         }
                     }
@@ -548,6 +559,7 @@ class ScanDocSDK private constructor() {
             }
 
             val responseCode = connection.responseCode
+            if (responseCode != 200) connection.errorStream?.close()
 
             if (responseCode == 200) {
                 val responseData = connection.inputStream.bufferedReader().use { it.readText() }
@@ -634,6 +646,7 @@ class ScanDocSDK private constructor() {
             }
 
             val responseCode = connection.responseCode
+            if (responseCode != 200) connection.errorStream?.close()
 
             if (responseCode == 200) {
                 val responseData = connection.inputStream.bufferedReader().use { it.readText() }
@@ -678,6 +691,7 @@ class ScanDocSDK private constructor() {
             }
 
             val responseCode = connection.responseCode
+            if (responseCode != 200) connection.errorStream?.close()
 
             if (responseCode == 200) {
                 val responseData = connection.inputStream.bufferedReader().use { it.readText() }

@@ -6,11 +6,14 @@ import com.rentalix.scandocsdk.ScanDocEvent.ExtractionInProgress
 import com.rentalix.scandocsdk.ScanDocEvent.Extracted
 import com.rentalix.scandocsdk.ScanDocEvent.NetworkError
 import com.rentalix.scandocsdk.ScanDocEvent.ValidationInProgress
+import java.util.concurrent.BlockingQueue
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,8 +29,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * ScanDocSDK is a process-wide singleton that is collected once: one service stand-in and one
- * collection serve these tests, which run in name order, as one app session goes on.
+ * ScanDocSDK is a process-wide singleton: one service stand-in and one collection serve these
+ * tests, which run in name order, as one app session goes on, until the last collects anew.
  */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -37,13 +40,14 @@ class ScanDocSDKTest {
     companion object {
         const val ACCEPTED_KEY = "accepted-key"
         val service = startServiceStandIn(ACCEPTED_KEY)
-        val events by lazy { collectEvents() }
+        val screen = CoroutineScope(Dispatchers.IO)
+        val events by lazy { collectEvents(screen) }
     }
 
     private val context = RuntimeEnvironment.getApplication()
 
     /** Shows [frame] to the SDK, as a camera does, until an event matches; returns the events taken. */
-    private fun feedUntil(frame: Bitmap, matches: (ScanDocEvent) -> Boolean): List<ScanDocEvent> {
+    private fun feedUntil(frame: Bitmap, queue: BlockingQueue<ScanDocEvent> = events, matches: (ScanDocEvent) -> Boolean): List<ScanDocEvent> {
         val feeder = GlobalScope.launch(Dispatchers.IO) {
             while (isActive) {
                 ScanDocSDK.onImageFromCamera(frame)
@@ -51,7 +55,7 @@ class ScanDocSDKTest {
             }
         }
         try {
-            return events.awaitEvent(matches = matches)
+            return queue.awaitEvent(matches = matches)
         } finally {
             runBlocking { feeder.cancelAndJoin() }
         }
@@ -124,18 +128,31 @@ class ScanDocSDKTest {
             event == ValidationInProgress("1007") &&
                 service.validations.any { it.document?.get("Side") == side && it.document["Country"] == country }
         }
-        feedUntil(documentFrame("Side=FRONT\nCountry=ESP\nName=ANA"), answered("FRONT", "ESP"))
-        feedUntil(documentFrame("Side=BACK\nCountry=FRA\nDocumentNumber=F999"), answered("BACK", "FRA"))
-        feedUntil(documentFrame("Side=BACK\nCountry=ESP\nDocumentNumber=E555")) { it is ExtractionInProgress }
+        // the back is shown first, in a frame of its own size
+        feedUntil(documentFrame("Side=BACK\nCountry=ESP\nDocumentNumber=E555", 480, 640), matches = answered("BACK", "ESP"))
+        feedUntil(documentFrame("Side=FRONT\nCountry=FRA\nName=LEA"), matches = answered("FRONT", "FRA"))
+        feedUntil(documentFrame("Side=FRONT\nCountry=ESP\nName=ANA")) { it is ExtractionInProgress }
         val extracted = events.awaitEvent { it is Extracted }.last() as Extracted
 
         assertEquals("ANA", extracted.fields[ExtractedFieldType.Name])
         assertEquals("E555", extracted.fields[ExtractedFieldType.DocumentNumber])
-        assertEquals(2, extracted.documentImages!!.size)
+        assertEquals(listOf(640 to 480, 480 to 640), extracted.documentImages!!.map { it.width to it.height })
     }
 
     @Test
-    fun d_expiredTokenIsRefreshedOnceAndARefusedRefreshIsReported() {
+    fun d_aDroppedExtractionIsReportedAndScanningGoesOn() {
+        authenticated()
+        service.extractionDropped = true
+        feedUntil(documentFrame("Country=ESP\nName=LEA")) { it is ExtractionInProgress }
+        assertEquals(NetworkError(ScanDocEventError.BadServerResponse), events.awaitEvent { it is NetworkError }.last())
+
+        service.extractionDropped = false
+        feedUntil(documentFrame("Country=ESP\nName=ANA")) { it is ExtractionInProgress }
+        assertEquals("ANA", (events.awaitEvent { it is Extracted }.last() as Extracted).fields[ExtractedFieldType.Name])
+    }
+
+    @Test
+    fun e_expiredTokenIsRefreshedOnceAndARefusedRefreshIsReported() {
         authenticated()
         service.tokenLifetimeMillis = 1000
         Thread.sleep(1100)
@@ -148,5 +165,15 @@ class ScanDocSDKTest {
         feedUntil(documentFrame(null)) { it is NetworkError }.let {
             assertEquals(NetworkError(ScanDocEventError.UnableToAuthenticate), it.last())
         }
+    }
+
+    @Test
+    fun f_scanningStartsAgainWhenTheScreenCollectsAgain() {
+        authenticated()
+        runBlocking { screen.coroutineContext.job.cancelAndJoin() }
+
+        val eventsAgain = collectEvents()
+        feedUntil(documentFrame("Country=ESP\nName=ANA"), eventsAgain) { it is ExtractionInProgress }
+        assertEquals("ANA", (eventsAgain.awaitEvent { it is Extracted }.last() as Extracted).fields[ExtractedFieldType.Name])
     }
 }

@@ -20,13 +20,10 @@ fun startServiceStandIn(acceptedKey: String): ScanServiceStandIn =
         System.setProperty("scandocsdk.scanAppBaseUrl", it.scanAppBaseUrl)
     }
 
-/**
- * Collects ScanDocSDK.outputEvent for the rest of the run, as an app does: the SDK can't be
- * collected again once its collector stops.
- */
-fun collectEvents(): BlockingQueue<ScanDocEvent> {
+/** Collects ScanDocSDK.outputEvent in [screen], as an app's screen does, until [screen] is cancelled. */
+fun collectEvents(screen: CoroutineScope = CoroutineScope(Dispatchers.IO)): BlockingQueue<ScanDocEvent> {
     val events = LinkedBlockingQueue<ScanDocEvent>()
-    CoroutineScope(Dispatchers.IO).launch {
+    screen.launch {
         ScanDocSDK.outputEvent.collect { events.put(it) }
     }
     return events
