@@ -197,7 +197,7 @@ class ScanDocSDK private constructor() {
                     networkingJob.cancelChildren()
                 } catch (_: Exception) {
                 }
-            } as Flow<ScanDocEvent>
+            }
 
     /**
      * Phase one retries authentication until it succeeds. Phase two repeats validate-then-extract
@@ -367,17 +367,17 @@ class ScanDocSDK private constructor() {
                     val response = result.value
                     ScanDocEvent.Extracted(
                         documentImages = response.imageData?.documents?.mapNotNull {
-                            // Flag 0 is Base64.DEFAULT. decodeByteArray returns null for
-                            // undecodable bytes, and mapNotNull drops those documents.
-                            val decodedByteArray = Base64.decode(it, 0)
+                            // decodeByteArray returns null for undecodable bytes, and mapNotNull
+                            // drops those documents.
+                            val decodedByteArray = Base64.decode(it, Base64.DEFAULT)
                             BitmapFactory.decodeByteArray(decodedByteArray, 0, decodedByteArray.size)
                         },
                         faceImage = response.imageData?.faceImage?.let {
-                            val decodedByteArray = Base64.decode(it, 0)
+                            val decodedByteArray = Base64.decode(it, Base64.DEFAULT)
                             BitmapFactory.decodeByteArray(decodedByteArray, 0, decodedByteArray.size)
                         },
                         signatureImage = response.imageData?.signature?.let {
-                            val decodedByteArray = Base64.decode(it, 0)
+                            val decodedByteArray = Base64.decode(it, Base64.DEFAULT)
                             BitmapFactory.decodeByteArray(decodedByteArray, 0, decodedByteArray.size)
                         },
                         fields = mapOf(
