@@ -207,21 +207,21 @@ class ScanDocSDK private constructor() {
         coroutineScope.launch(networkingJob) {
 
             while (true) {
-                val authenticate = authenticate(
+                val authenticateResult = authenticate(
                     keyServiceBaseUrl = keyServiceBaseUrl,
                     userKey = userKey,
                     subClient = subClient
                 )
-                if (authenticate is Result.Success) {
-                    val authenticationResponseHolder = authenticate.getOrNull()
+                if (authenticateResult is Result.Success) {
+                    val authenticationResponseHolder = authenticateResult.getOrNull()
                     // A null token becomes the literal text "null" here, since toString is called
                     // on the nullable value.
                     accessToken = authenticationResponseHolder?.accessToken.toString()
                     refreshToken = authenticationResponseHolder?.refreshToken.toString()
                     break
-                } else if (authenticate is Result.Failure) {
+                } else if (authenticateResult is Result.Failure) {
                     // A failure that carries no error is reported as BadUrl.
-                    val error = authenticate.errorOrNull() ?: ScanDocEventError.BadUrl
+                    val error = authenticateResult.errorOrNull() ?: ScanDocEventError.BadUrl
                     outputEventSubject.emit(ScanDocEvent.NetworkError(error))
                 }
                 // Reached only after a failure, because success breaks out first. Retries every 2
@@ -494,21 +494,21 @@ class ScanDocSDK private constructor() {
 
                             // Only FRONT and BACK entries take part. Other side values stay stored
                             // but are ignored.
-                            val frontBackCountries = docSides
+                            val frontBackSides = docSides
                                 .filterKeys {
                                     it in setOf("FRONT", "BACK")
                                 }
-                            if (frontBackCountries.containsKey("FRONT") &&
-                                frontBackCountries.containsKey("BACK") &&
-                                frontBackCountries.values.all {
+                            if (frontBackSides.containsKey("FRONT") &&
+                                frontBackSides.containsKey("BACK") &&
+                                frontBackSides.values.all {
                                     // Both countries are compared with ==, so two null countries
                                     // also count as a match. On a mismatch the loop waits for a
                                     // new frame of either side.
-                                    it.first.country == frontBackCountries.values.first().first.country
+                                    it.first.country == frontBackSides.values.first().first.country
                                 }
                             ) {
                                 // Front first, then back, whichever side was shown first.
-                                return listOf("FRONT", "BACK").map { frontBackCountries.getValue(it).second }
+                                return listOf("FRONT", "BACK").map { frontBackSides.getValue(it).second }
                             }
                         }
                     }
